@@ -428,7 +428,7 @@ public class BLEService extends android.app.Service {
         sendBroadcast(intent);
     }
 
-    private void scanLeDevice(boolean isStrart) {
+    void scanLeDevice(boolean isStrart) {
         if (bluetoothAdapter == null) {
             Log.e("com.velrolor.zhilian.common.bluetooth.BLEService", "scanLeDevice err, BluetoothAdapter not initialize");
             return;
