@@ -40,7 +40,6 @@ import org.robolectric.shadows.BluetoothGattCharacteristicBuilder;
 import org.robolectric.shadows.BluetoothGattServiceBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -48,6 +47,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -87,7 +87,7 @@ public class BLEServiceTest {
     }
 
     private static void idleFor(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private List<Intent> sent(String action) {
@@ -117,12 +117,14 @@ public class BLEServiceTest {
         assertTrue(service.connect(ADDRESS));
         BluetoothGatt gatt = BLEService.connections.get(ADDRESS).gatt;
         BluetoothGattService rxtx = BluetoothGattServiceBuilder.newBuilder().setUuid(BLEService.serviceUuid).build();
-        for (UUID uuid : new UUID[] {withRx ? BLEService.rxUuid : null, BLEService.unlockUuid, BLEService.lockUuid, BLEService.txUuid}) {
-            if (uuid != null) {
-                rxtx.addCharacteristic(BluetoothGattCharacteristicBuilder.newBuilder().setUuid(uuid)
-                        .setProperties(BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-                                | BluetoothGattCharacteristic.PROPERTY_NOTIFY).build());
-            }
+        List<UUID> uuids = new ArrayList<>(Arrays.asList(BLEService.unlockUuid, BLEService.lockUuid, BLEService.txUuid));
+        if (withRx) {
+            uuids.add(BLEService.rxUuid);
+        }
+        for (UUID uuid : uuids) {
+            rxtx.addCharacteristic(BluetoothGattCharacteristicBuilder.newBuilder().setUuid(uuid)
+                    .setProperties(BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY).build());
         }
         shadowOf(gatt).addDiscoverableService(rxtx);
         if (withRx) {
