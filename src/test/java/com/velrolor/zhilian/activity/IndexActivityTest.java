@@ -1,7 +1,6 @@
 package com.velrolor.zhilian.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +73,7 @@ public class IndexActivityTest {
     @Test
     public void linksOpenInTheSameWebView() {
         String link = "file:///android_asset/other.html";
-        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
         assertEquals(link, shadowOf(webView).getLastLoadedUrl());
     }
 }

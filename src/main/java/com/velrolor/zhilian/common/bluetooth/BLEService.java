@@ -218,6 +218,18 @@ public class BLEService extends android.app.Service {
         unregisterReceiver(bleStateReceiver);
         unregisterReceiver(screenReceiver);
 
+        // What onCreate started is released too, so the destroyed service neither keeps the CPU
+        // awake nor scans again.
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(shakeListener);
+        }
+        scanController.removeObserver(scanModeHandler);
+        scanHandler.removeCallbacksAndMessages(null);
+        scanLeDevice(false);
+
         // 防止服务彻底退出，再次启动服务
         startService(new Intent(getApplicationContext(), BLEService.class));
     }
@@ -259,9 +271,9 @@ public class BLEService extends android.app.Service {
             // stopped, so return sticky.
             return Service.START_STICKY;
         } catch (Exception e) {
-            // 设置闹钟失败时在此一直阻塞
-            while (true) {
-            }
+            // Without the alarm the service still runs; only the 5 s restart is missing.
+            LogUtil.error("com.velrolor.zhilian.common.bluetooth.BLEService", "set alarm failed: " + e);
+            return Service.START_STICKY;
         }
     }
 

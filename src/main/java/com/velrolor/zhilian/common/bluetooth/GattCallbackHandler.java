@@ -19,6 +19,11 @@ import java.util.UUID;
  */
 final class GattCallbackHandler extends BluetoothGattCallback {
 
+    /**
+     * Client Characteristic Configuration Descriptor
+     */
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     final BLEService service;
 
     GattCallbackHandler(BLEService service) {
@@ -182,11 +187,13 @@ final class GattCallbackHandler extends BluetoothGattCallback {
                         List<BluetoothGattDescriptor> list = read.getDescriptors();
 
                         for (BluetoothGattDescriptor descriptor : list) {
-                            // Every descriptor of the RX characteristic gets
-                            // ENABLE_NOTIFICATION_VALUE (0x01 0x00), not only the client
-                            // configuration one.
-                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            gatt.writeDescriptor(descriptor);
+                            // Only the client configuration descriptor gets
+                            // ENABLE_NOTIFICATION_VALUE (0x01 0x00), so one write is queued and
+                            // the other descriptors keep their values.
+                            if (CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) {
+                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                gatt.writeDescriptor(descriptor);
+                            }
                         }
 
                     } else {
@@ -205,9 +212,9 @@ final class GattCallbackHandler extends BluetoothGattCallback {
             intent.setPackage(service.getPackageName());
             service.sendBroadcast(intent);
         } else {
-            // A failed discovery only logs. There is no broadcast, and the connection state is
-            // unchanged.
+            // A failed discovery drops the link; the disconnect path broadcasts it and scans again.
             LogUtil.warn("com.velrolor.zhilian.common.bluetooth.BLEService", "onServicesDiscovered received: " + status);
+            gatt.disconnect();
         }
     }
 }

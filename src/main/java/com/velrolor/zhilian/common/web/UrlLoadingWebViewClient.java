@@ -13,7 +13,8 @@ public final class UrlLoadingWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Every link opens inside this same view, never in an external browser.
         view.loadUrl(url);
-        return false;
+        // Handled here, so the view does not load the same link a second time.
+        return true;
     }
 
 }

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import android.os.SystemClock;
 import com.velrolor.zhilian.R;
 import com.velrolor.zhilian.activity.IndexActivity;
 import com.velrolor.zhilian.common.bluetooth.request.BleRequest;
+import com.velrolor.zhilian.common.bluetooth.scan.ScanMode;
 import com.velrolor.zhilian.util.CarInfoStore;
 
 import org.junit.Before;
@@ -35,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.BluetoothGattCharacteristicBuilder;
 import org.robolectric.shadows.BluetoothGattServiceBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -58,6 +62,8 @@ public class BLEServiceTest {
     private static final String VIN = "LVSHCAMB1CE012345";
     private static final String ACTION = "com.velrolor.zhilian.common.bluetooth.BluetoothService.";
     private static final String RESPONSE = "com.velrolor.zhilian.common.bluetooth.response.";
+    private static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private Application app;
     private SensorManager sensorManager;
@@ -110,8 +116,8 @@ public class BLEServiceTest {
     }
 
     /**
-     * Connects to the car's module: its GATT offers the RXTX service with RX (when asked),
-     * UNLOCK, LOCK and TX, and the link comes up.
+     * Connects to the car's module: its GATT offers the RXTX service with RX (when asked, with a
+     * user description before its client configuration), UNLOCK, LOCK and TX, and the link comes up.
      */
     private BluetoothGatt connectModule(boolean withRx) {
         assertTrue(service.connect(ADDRESS));
@@ -128,7 +134,12 @@ public class BLEServiceTest {
         }
         shadowOf(gatt).addDiscoverableService(rxtx);
         if (withRx) {
-            shadowOf(gatt).allowCharacteristicNotification(rxtx.getCharacteristic(BLEService.rxUuid));
+            BluetoothGattCharacteristic rx = rxtx.getCharacteristic(BLEService.rxUuid);
+            BluetoothGattDescriptor description = new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ);
+            description.setValue("RX".getBytes());
+            rx.addDescriptor(description);
+            rx.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+            shadowOf(gatt).allowCharacteristicNotification(rx);
         }
         shadowOf(gatt).notifyConnection(ADDRESS);
         return gatt;
@@ -160,6 +171,18 @@ public class BLEServiceTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         Robolectric.buildService(BLEService.class).create();
         assertEquals(1, sent(ACTION + "ACTION_DEVICE_NOT_SUPPORT_BLE").size());
+    }
+
+    @Test
+    public void aFailedAlarmStillLeavesTheServiceRunning() throws InterruptedException {
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.ALARM_SERVICE);
+        int[] result = new int[1];
+        // On its own thread, so a start that never returns fails here instead of stalling the run.
+        Thread start = new Thread(() -> result[0] = service.onStartCommand(new Intent(app, BLEService.class), 0, 1));
+        start.setDaemon(true);
+        start.start();
+        start.join(5000);
+        assertEquals(Service.START_STICKY, result[0]);
     }
 
     // Job 5
@@ -235,7 +258,10 @@ public class BLEServiceTest {
     public void connectDiscoversServicesEnablesRxAndBindsTheAddress() {
         app.getSharedPreferences("car_info", Context.MODE_PRIVATE).edit().putString("current_vin", VIN).commit();
         assertNull(CarInfoStore.getCarVin(VIN));
-        connectModule(true);
+        BluetoothGatt gatt = connectModule(true);
+        BluetoothGattCharacteristic rx = gatt.getService(BLEService.serviceUuid).getCharacteristic(BLEService.rxUuid);
+        assertArrayEquals("RX".getBytes(), rx.getDescriptor(USER_DESCRIPTION).getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, rx.getDescriptor(CLIENT_CONFIG).getValue());
         assertEquals(1, sent(ACTION + "ACTION_DEVICE_CONNECT").size());
         assertEquals(1, sent(ACTION + "ACTION_GATT_SERVICES_DISCOVERED").size());
         assertTrue(service.isConnected());
@@ -337,8 +363,16 @@ public class BLEServiceTest {
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         connectModule(true);
+        service.startScan();
+        shadowOf(Looper.getMainLooper()).idle();
 
         controller.destroy();
+        assertFalse(scanning());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(shadowOf(sensorManager).hasListener(service.shakeListener));
+        service.scanController.setScanMode(ScanMode.Fast);
+        idleFor(5000);
+        assertFalse(scanning());
         assertEquals(1, sent(ACTION + "ACTION_DEVICE_DISCONNECT").size());
         assertFalse(BLEService.connections.containsKey(ADDRESS));
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.velrolor.zhilian.exitapp")));

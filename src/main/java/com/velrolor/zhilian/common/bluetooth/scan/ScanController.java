@@ -25,6 +25,10 @@ public final class ScanController {
         observers.add(observer);
     }
 
+    public void removeObserver(ScanModeObserver observer) {
+        observers.remove(observer);
+    }
+
     /**
      * Tells every observer when the mode changes; setting the current mode again tells nobody.
      */
