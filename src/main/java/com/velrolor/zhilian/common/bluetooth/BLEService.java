@@ -1,6 +1,7 @@
 package com.velrolor.zhilian.common.bluetooth;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -24,7 +25,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.support.v4.app.ar;
 import android.util.Log;
 
 import com.velrolor.zhilian.R;
@@ -240,12 +240,12 @@ public class BLEService extends android.app.Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        ar mBuilder = new ar(this);
-        mBuilder.a(getText(R.string.app_name)).a(System.currentTimeMillis()).d()
-                .a(pendingIntent).a();
+        Notification.Builder mBuilder = new Notification.Builder(this);
+        mBuilder.setContentTitle(getText(R.string.app_name)).setWhen(System.currentTimeMillis()).setOngoing(true)
+                .setContentIntent(pendingIntent).setSmallIcon(android.R.drawable.stat_sys_data_bluetooth);
 
         // Runs in the foreground with a notification that opens IndexActivity.
-        startForeground(-1, mBuilder.e());
+        startForeground(-1, mBuilder.build());
 
         if (intent != null && intent.getExtras() != null) {
             LogUtil.info("com.velrolor.zhilian.common.bluetooth.BLEService", "bleService onStartCommand:" + intent.getExtras());
