@@ -20,7 +20,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -51,7 +50,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Service for managing connection and data communication with a GATT server
  * hosted on a given Bluetooth LE device.
  */
-public class BLEService extends android.app.Service {
+public class BLEService extends Service {
     /**
      * 连接锁
      */
@@ -169,7 +168,7 @@ public class BLEService extends android.app.Service {
         powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
         if (powerManager != null) {
             // 这里采用PARTIAL_WAKE_LOCK而不是SCREEN_DIM_WAKE_LOCK
-            wakeLock = powerManager.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "yueyunzhilian_le_lock");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "yueyunzhilian_le_lock");
             // Not reference-counted, so a single release frees the lock however many times it was
             // acquired.
             wakeLock.setReferenceCounted(false);
@@ -251,7 +250,6 @@ public class BLEService extends android.app.Service {
             LogUtil.info("com.velrolor.zhilian.common.bluetooth.BLEService", "bleService onStartCommand:" + intent.getExtras());
         }
 
-        final int version = Build.VERSION.SDK_INT;
         try {
             // 闹钟任务 防止service死亡，每隔5秒检测一次
             Intent aIntent = new Intent(getApplicationContext(), getClass());
@@ -357,7 +355,7 @@ public class BLEService extends android.app.Service {
         // runs inside it.
         synchronized (lock) {
             String address = request.getAddress();
-            java.util.UUID uuid = request.getUuid();
+            UUID uuid = request.getUuid();
             byte[] value = request.getValue();
             ConnectionInfo conn = connections.get(address);
             if (conn != null) {
