@@ -145,7 +145,6 @@ public class BLEServiceTest {
         return gatt;
     }
 
-    // Job 4
     @Test
     public void startRunsInTheForegroundAndKeepsItselfAlive() {
         assertTrue(service.isBluetoothEnabled());
@@ -185,7 +184,6 @@ public class BLEServiceTest {
         assertEquals(Service.START_STICKY, result[0]);
     }
 
-    // Job 5
     @Test
     public void scanReportsTheCarModuleOnceAndIgnoresOthers() {
         service.startScan();
@@ -225,7 +223,6 @@ public class BLEServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 6
     @Test
     public void shakeSwitchesToFastAndStartsTheScan() {
         shake(0, 3, 9.8f);
@@ -253,7 +250,6 @@ public class BLEServiceTest {
         assertTrue(scanning());
     }
 
-    // Job 7
     @Test
     public void connectDiscoversServicesEnablesRxAndBindsTheAddress() {
         app.getSharedPreferences("car_info", Context.MODE_PRIVATE).edit().putString("current_vin", VIN).commit();
@@ -275,7 +271,6 @@ public class BLEServiceTest {
         assertFalse(service.isConnected());
     }
 
-    // Job 8
     @Test
     public void dataFromTheCarBecomesResponseBroadcasts() {
         BluetoothGatt gatt = connectModule(true);
@@ -300,7 +295,6 @@ public class BLEServiceTest {
         assertEquals(before, shadowOf(app).getBroadcastIntents().size());
     }
 
-    // Job 9
     @Test
     public void commandsReachTheRequestedCharacteristic() {
         BluetoothGatt gatt = connectModule(true);
@@ -316,7 +310,6 @@ public class BLEServiceTest {
         assertArrayEquals(new byte[] {5}, shadowOf(gatt).getLatestWrittenBytes());
     }
 
-    // Job 10
     @Test
     public void disconnectAllClosesEachGattHalfASecondLater() {
         assertTrue(service.connect(ADDRESS));
@@ -341,7 +334,6 @@ public class BLEServiceTest {
         assertTrue(scanning());
     }
 
-    // Job 11
     @Test
     public void appBroadcastsDriveTheService() {
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
@@ -357,7 +349,6 @@ public class BLEServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    // Job 12
     @Test
     public void destroyDisconnectsUnregistersAndStartsAgain() {
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -380,7 +371,6 @@ public class BLEServiceTest {
         assertEquals(BLEService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    // Job 13
     @Test
     public void statusAndTheStoredCar() {
         assertEquals("", BLEService.getConnectedAddress());
