@@ -252,12 +252,12 @@ public class BLEService extends Service {
 
         try {
             // 闹钟任务 防止service死亡，每隔5秒检测一次
-            Intent aIntent = new Intent(getApplicationContext(), getClass());
-            aIntent.setPackage(getPackageName());
+            Intent alarmIntent = new Intent(getApplicationContext(), getClass());
+            alarmIntent.setPackage(getPackageName());
             // Request code 1 with the same explicit intent as in onTaskRemoved gives one shared
             // PendingIntent, so a later set() replaces the earlier alarm instead of adding
             // another.
-            PendingIntent pi = PendingIntent.getService(getApplicationContext(), 1, aIntent,
+            PendingIntent pi = PendingIntent.getService(getApplicationContext(), 1, alarmIntent,
                     PendingIntent.FLAG_ONE_SHOT);
             AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             // The alarm starts this service again, which reaches onStartCommand and schedules the
@@ -279,9 +279,9 @@ public class BLEService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         // When the app's task is removed, the service is restarted after 1 s; this replaces any
         // pending 5 s alarm because the PendingIntent is the same.
-        Intent aIntent = new Intent(getApplicationContext(), getClass());
-        aIntent.setPackage(getPackageName());
-        PendingIntent pi = PendingIntent.getService(getApplicationContext(), 1, aIntent,
+        Intent alarmIntent = new Intent(getApplicationContext(), getClass());
+        alarmIntent.setPackage(getPackageName());
+        PendingIntent pi = PendingIntent.getService(getApplicationContext(), 1, alarmIntent,
                 PendingIntent.FLAG_ONE_SHOT);
         AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, pi);
@@ -438,7 +438,7 @@ public class BLEService extends Service {
         sendBroadcast(intent);
     }
 
-    void scanLeDevice(boolean isStrart) {
+    void scanLeDevice(boolean isStart) {
         if (bluetoothAdapter == null) {
             Log.e("com.velrolor.zhilian.common.bluetooth.BLEService", "scanLeDevice err, BluetoothAdapter not initialize");
             return;
@@ -448,7 +448,7 @@ public class BLEService extends Service {
         // devices again.
         scannedAddresses.clear();
 
-        if (isStrart) {
+        if (isStart) {
             // A start is ignored while already scanning or when no UUIDs are loaded.
             if (uuidMap.isEmpty() || scanning)
                 return;

@@ -172,12 +172,12 @@ final class GattCallbackHandler extends BluetoothGattCallback {
                 LogUtil.warn("com.velrolor.zhilian.common.bluetooth.BLEService", "BluetoothAdapter not initialized");
             } else {
                 // Make notification request
-                BluetoothGattService mService = gatt.getService(BLEService.serviceUuid);
+                BluetoothGattService rxtxService = gatt.getService(BLEService.serviceUuid);
 
-                if (mService == null) {
+                if (rxtxService == null) {
                     LogUtil.error("com.velrolor.zhilian.common.bluetooth.BLEService", "RXTX service not found!");
                 } else {
-                    BluetoothGattCharacteristic read = mService.getCharacteristic(BLEService.rxUuid);
+                    BluetoothGattCharacteristic read = rxtxService.getCharacteristic(BLEService.rxUuid);
                     if (read != null) {
                         // Connected state depends only on this call succeeding; the descriptor
                         // writes below are not checked.

@@ -39,8 +39,8 @@ final class SensorShakeListener implements SensorEventListener {
             // Magnitude of acceleration in m/s², about 9.8 at rest from gravity alone. For
             // example, x=10, y=6, z=6 gives √172 ≈ 13.1, which is above 13, so a fast scan is
             // requested.
-            double sqrt = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2) + Math.pow(z, 2));
-            if (sqrt > 13) {
+            double acceleration = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2) + Math.pow(z, 2));
+            if (acceleration > 13) {
                 service.scanController.setScanMode(ScanMode.Fast);
             }
         }
